@@ -424,12 +424,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (isQueued(uri)) {
             return true;
         }
-        // Foreground starts and the counter goes up before the checks below. On the already-cached
-        // and false-return paths nothing is counted back down here.
-        Notification notif = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notif);
         if (cache != null && uri != null && uri.length() > 0) {
             // Whether a file is recorded is not enough; the file must also exist on disk. A
             // recorded entry whose file is gone is downloaded again.
@@ -468,6 +462,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // An HTML response, such as an error page, is rejected instead of being saved as
                 // audio.
                 intent.putStringArrayListExtra("com.evneria.appcore.extra.UNACCEPTABLE_MIME_TYPES", reject);
+                Notification notif = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notif);
                 startService(intent);
                 // Marked after startService, so a repeat call for this uri returns early until a
                 // terminal broadcast removes it.
@@ -553,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         return (cache != null ? cache.getFileName(uri) : "");
     }
 
-    public final String getCacheDir() {
+    public final String getAudioCacheDir() {
         return (cache != null ? cache.getCacheDir() : "");
     }
 

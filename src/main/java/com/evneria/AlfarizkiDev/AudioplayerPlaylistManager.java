@@ -201,7 +201,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // and expansions are cancelled.
         if (status != PlaylistStatus.SAVING 
                 && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -245,7 +245,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(STATUS_KEY, status.name());
                             broadcast.putExtra(FILENAME_KEY, filenameToLoad);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             setCurrentPlaylist(loadedPlaylist);
                             final Intent broadcast = new Intent();
@@ -254,7 +254,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             broadcast.putExtra(FILENAME_KEY, filenameToLoad);
                             broadcast.putExtra(PLAYLIST_ID_KEY
                                              , loadedPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -307,7 +307,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if (resources != null) {
                             // There is a playlist, so attempt to expand it.
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id, 
-                                                                     playlistToExpand.name);
+                                                                     playlistToExpand.title);
                             if (expander != null) {
                                 // Get the arrays of items from the resources.
                                 String[] filesToAdd 
@@ -357,7 +357,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(PLAYLIST_ID_KEY
                                              , expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                             
                         }
                         // Save happens after the EXPANDED broadcast, so receivers get
@@ -404,7 +404,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (loader != null) {
                 boolean error = true;
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // Reached only if write did not throw; any IOException leaves error true and
                     // ends in ERROR_SAVING.
                     error = false;
@@ -432,7 +432,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -456,16 +456,16 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 // Time is captured before open, so the time open takes is not counted in the age.
                 long currentTimeMS = System.currentTimeMillis();
-                loader.open(this, filenameToLoad);
+                loader.load(this, filenameToLoad);
                 // Stop here if loading was cancelled or failed meanwhile.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = currentTimeMS - loader.savedTimeMillis;
+                    long age = currentTimeMS - loader.timestamp;
                     // A save time in the future (negative age) also counts as stale. Example:
                     // maxAge 86400000 and saved 90000000 ms ago gives STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -531,7 +531,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_KEY, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // ------------------------------------------------------------------
@@ -541,6 +541,6 @@ public class AudioplayerPlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_KEY, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

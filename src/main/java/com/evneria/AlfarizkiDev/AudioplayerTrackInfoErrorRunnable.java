@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
  */
 final class AudioplayerTrackInfoErrorRunnable implements java.lang.Runnable {
-  final Audioplayer_1600863572_0bb6a284c7 this$0;
+  final AudioplayerActivity this$0;
 
-  AudioplayerTrackInfoErrorRunnable(Audioplayer_1600863572_0bb6a284c7 owner) {
+  AudioplayerTrackInfoErrorRunnable(AudioplayerActivity owner) {
     this$0 = owner;
   }
 

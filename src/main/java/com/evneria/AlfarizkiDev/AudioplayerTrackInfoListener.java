@@ -3,36 +3,36 @@ package com.evneria.AlfarizkiDev;
 /**
  * Fills the owner's info fields once track info arrives, then swaps dialog 3 for dialog 2.
  */
-final class AudioplayerTrackInfoListener implements TrackInfoCallback {
-  final Audioplayer_1600863572_0bb6a284c7 this$0;
+final class AudioplayerTrackInfoListener implements TrackInfoListener {
+  final AudioplayerActivity this$0;
   final AudioItem val$item;
 
-  AudioplayerTrackInfoListener(Audioplayer_1600863572_0bb6a284c7 owner, AudioItem item) {
+  AudioplayerTrackInfoListener(AudioplayerActivity owner, AudioItem item) {
     this$0 = owner;
     val$item = item;
   }
 
-  @Override // implements TrackInfoCallback
+  @Override // implements TrackInfoListener
   public final void onTrackInfo(TrackInfo info) {
     this$0.removeDialog(3);
-    Audioplayer_1600863572_0bb6a284c7.access$5300(this$0);
-    this$0.infoTitle = val$item.title;
-    // Null info still shows the dialog, with empty artist, album and year.
+    this$0.clearTrackInfo();
+    this$0.trackTitle = val$item.title;
+    // Null info still shows the dialog, with empty artist, album and genre.
     if (info != null) {
-      this$0.infoArtist = info.artist;
-      this$0.infoAlbum = info.album;
-      this$0.infoYear = info.year;
+      this$0.trackArtist = info.artist;
+      this$0.trackAlbum = info.album;
+      this$0.trackGenre = info.genre;
     } else {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoYear = "";
+      this$0.trackArtist = "";
+      this$0.trackAlbum = "";
+      this$0.trackGenre = "";
     }
-    this$0.infoComment = "";
-    this$0.infoPath = val$item.path;
-    Audioplayer_1600863572_0bb6a284c7.access$5100(this$0);
+    this$0.trackDetails = "";
+    this$0.trackUrl = val$item.url;
+    this$0.refreshTrackInfo();
     // Set before showDialog(2) so the dialog code sees the info as ready.
-    this$0.trackInfoReady = true;
-    Audioplayer_1600863572_0bb6a284c7.access$5500(this$0);
+    this$0.trackInfoShown = true;
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -111,7 +111,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
         loader.load(this, fileName);
         
         // stop if loading was cancelled or failed
-        if (loader.isCancelled() || loader.isFailed()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
           return loadedPlaylist;
         }
         
@@ -126,13 +126,13 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
           setStatus(PlaylistStatus.STALE);
         } else {
           // build playlist
-          loadedPlaylist = loader.toPlaylist(this);
+          loadedPlaylist = loader.createPlaylist(this);
           
           setStatus(PlaylistStatus.FRESH);
           
           // Only a fresh playlist reaches the audio service; a stale one is reported through
           // STATUS and never built.
-          AudioService.playlistLoaded(loadedPlaylist);
+          AudioService.onPlaylistLoaded(loadedPlaylist);
         }
       } catch (FileNotFoundException fileException) {
         // no playlist file exists
@@ -263,7 +263,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
               // broadcast that playlist loaded
               broadcastIntent.putExtra(extra_fileName, fileName);
               broadcastIntent.putExtra(extra_playlistId, loadedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             } else { 
               // broadcast that playlist not loaded
               broadcastIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
               // tell why nothing loaded.
               broadcastIntent.putExtra(extra_status, status.name());
               broadcastIntent.putExtra(extra_fileName, fileName);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -334,7 +334,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
               
               // The audio service receives the playlist as it was before expansion; the expanded
               // one becomes current just below.
-              AudioService.playlistExpanded(playlistToExpand);
+              AudioService.onPlaylistExpanded(playlistToExpand);
               
               if (expandedPlaylist != null) {
                 Audioplayer_1600863570_888f0cbd23_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -343,7 +343,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // broadcast that playlist expanded
                 broadcastIntent.putExtra(extra_playlistId, expandedPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
               
               saveFileName = intent.getStringExtra(extra_fileName);
@@ -393,7 +393,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // broadcast that playlist saved
     broadcastIntent.putExtra(extra_fileName, fileName);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -410,7 +410,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
     if (playlistId != null) {
       broadcastIntent.putExtra(extra_playlistId, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -453,7 +453,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
       // cancel
       cancelled = true;
       if (loader != null) {
-        loader.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
+        loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -471,7 +471,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
     // A running save is left to finish so the playlist file is not cut off part way.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.fileState = Playlist.PlaylistStore.FileState.CANCELLED;
+        loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {

@@ -366,6 +366,6 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
         this.playlistExpander.artwork = playlist.artwork;
         this.playlistExpander.description = playlist.description;
         this.playlistExpander.category = playlist.category;
-        return this.playlistExpander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+        return this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
     }
 }
