@@ -58,14 +58,12 @@ public class FileDownloader extends IntentService {
                 failure = e;
             }
         }
-        Intent result = new Intent("com.evneria.appcore.FileDownloader.broadcast.DOWNLOADED");
-        if (cancelledUris.contains(fromURI)) {
-            result.setAction("com.evneria.appcore.FileDownloader.broadcast.CANCELLED");
-        } else if (failure != null) {
-            result.setAction("com.evneria.appcore.FileDownloader.broadcast.ERROR");
+        String outcome = cancelledUris.contains(fromURI) ? "CANCELLED" : failure != null ? "ERROR" : "DOWNLOADED";
+        Intent result = new Intent("com.evneria.appcore.FileDownloader.broadcast." + outcome);
+        if (failure != null) {
             result.putExtra("com.evneria.appcore.extra.ERROR_MESSAGE", failure.getMessage());
         }
-        if (!"com.evneria.appcore.FileDownloader.broadcast.DOWNLOADED".equals(result.getAction())) {
+        if (!"DOWNLOADED".equals(outcome)) {
             file.delete();
         }
         broadcast(result, intent);
