@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     private String pendingKey = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -148,6 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         registerCache(filename, map);
         saveIntent.putExtra("com.evneria.appcore.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -294,8 +296,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if ("com.evneria.appcore.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.evneria.appcore.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Recording the save time makes hasChanged false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started is recorded, so changes made while it ran, or to the
+                    // cache selected meanwhile, still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingKey != null && pendingKey.length() > 0) {
@@ -506,13 +509,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             final String path = cache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 final File f = new File(path);
+                // The callback runs later, when the service may be gone or another cache active.
+                final AudioCacheMap map = cache;
                 if (f.exists()) {
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                         @Override
                         public final void onDeleteResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.ItemStatus.READY);
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.ItemStatus.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -915,8 +920,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (!canProcess) return;
                 String path = intent.getStringExtra("com.evneria.appcore.extra.TO_PATH");
                 cache.setStatus(fromURI, CacheItem.ItemStatus.DOWNLOADING);
-                // DOWNLOADING also marks the uri as queued, so a download started by another
-                // instance is tracked and counted down on completion.
+                // DOWNLOADING also marks the uri as queued and counts it, so a download started by
+                // another instance is tracked and counted down on completion.
+                if (!isQueued(fromURI)) activeDownloads++;
                 markQueued(fromURI);
                 broadcastDownloading(fromURI, path);
             }
@@ -924,12 +930,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 String fromURI = intent.getStringExtra("com.evneria.appcore.extra.FROM_URI");
                 if (fromURI == null || fromURI.length() <= 0) return;
                 boolean canProcess = matchesCurrent || cache.contains(fromURI);
+                // A download handed to AudioCacheUpdater below is announced on its SAVED broadcast.
+                boolean handedOn = !matchesCurrent && filename != null && filename.length() > 0;
                 if (canProcess) {
                     String path = intent.getStringExtra("com.evneria.appcore.extra.TO_PATH");
                     cache.setDownloaded(fromURI, true);
                     cache.setStatus(fromURI, CacheItem.ItemStatus.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.evneria.appcore.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && !handedOn) {
                         PendingIntent pending = intent.getParcelableExtra("com.evneria.appcore.extra.AUTOPLAY_INTENT");
                         if (pending != null) {
                             try {
@@ -945,7 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         queuedUrls.remove(fromURI);
                         if (queuedUrls.isEmpty()) queuedUrls = null;
                     }
-                    broadcastDownloaded(fromURI, path);
+                    if (!handedOn) broadcastDownloaded(fromURI, path);
                     if (owned) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -1033,13 +1041,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (!canProcess) return;
                 cache.setStatus(fromURI, CacheItem.ItemStatus.ERROR);
                 String errorMessage = intent.getStringExtra("com.evneria.appcore.extra.ERROR_MESSAGE");
-                // A downloader message is sent in FILE, the same extra broadcastErrorMessage uses
-                // for the uri.
+                // A downloader message is sent in ERROR_MESSAGE and the uri in FILE, as
+                // broadcastErrorMessage does.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.evneria.appcore.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory("android.intent.category.DEFAULT");
-                    errorIntent.putExtra("com.evneria.appcore.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.evneria.appcore.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.evneria.appcore.extra.FILE", fromURI);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

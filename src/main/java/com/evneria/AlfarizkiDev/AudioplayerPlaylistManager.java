@@ -340,13 +340,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                     // Report a cancellation that happened while the
                     // playlist was being expanded.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled && expandedPlaylist == null) {
+                        // A cancel seen before expanding was reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not the expanded one.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -469,6 +470,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 fileNotFound = true;

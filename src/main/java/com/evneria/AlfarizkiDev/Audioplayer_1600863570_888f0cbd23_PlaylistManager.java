@@ -112,6 +112,9 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
         
         // stop if loading was cancelled or failed
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return loadedPlaylist;
         }
         
@@ -324,7 +327,9 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
           String saveFileName = null;
           boolean saveAfterExpanding = false;
           // The expander may have been cancelled from the main thread while addTracks ran.
-          if (expander != null && expander.isCancelled()) {
+          if (cancelled && expandedPlaylist == null) {
+            // A cancel seen before expanding was reported above.
+          } else if (expander != null && expander.isCancelled()) {
             // cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
@@ -332,9 +337,8 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               
-              // The audio service receives the playlist as it was before expansion; the expanded
-              // one becomes current just below.
-              AudioService.onPlaylistExpanded(playlistToExpand);
+              // The audio service receives the expanded playlist, which becomes current just below.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               
               if (expandedPlaylist != null) {
                 Audioplayer_1600863570_888f0cbd23_PlaylistManager.setCurrentPlaylist(expandedPlaylist);

@@ -99,7 +99,7 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
 
     /**
      * Returns null on cancel, failure, stale data or a missing file, and sets a matching status
-     * except on cancel or failure inside the store.
+     * except on cancel.
      */
     private Playlist loadPlaylist(String str, long j) {
         long currentTimeMillis;
@@ -116,6 +116,9 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
             currentTimeMillis = System.currentTimeMillis();
             this.playlistStore.load(this, str);
             if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                if (this.playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long j2 = currentTimeMillis - this.playlistStore.timestamp;
@@ -284,15 +287,12 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
                     } else {
                         expandPlaylistInBackground = expandPlaylistInBackground(playlist, intExtra, intExtra2, intExtra3, intExtra4);
                     }
-                    // When this.cancelled was already set, the expander may be null, so this
-                    // branch runs again with a null result and also sends ERROR_EXPANDING after
-                    // the cancel error.
-                    if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
+                    if (this.cancelled && expandPlaylistInBackground == null) {
+                        // A cancel seen before expanding was reported above.
+                    } else if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                         if (expandPlaylistInBackground != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the original playlist, while the broadcast and
-                            // currentPlaylist get the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandPlaylistInBackground);
                             broadcastPlaylistExpanded(expandPlaylistInBackground);
                             if (z) {
                                 savePlaylist(expandPlaylistInBackground, stringExtra2);

@@ -126,7 +126,7 @@ public class AudioCacheServiceTest {
 
         String page = url("/page.html");
         download(page);
-        assertTrue(last("FILE").contains("text/html"));
+        assertTrue(last("ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.ItemStatus.ERROR, service.getCacheItem(page).status);
         assertFalse(new File(service.getCachePath(page)).exists());
         assertNull(downloadNotification());
@@ -182,6 +182,22 @@ public class AudioCacheServiceTest {
 
         service.selectCache("first.cache");
         assertTrue(service.hasCachedFile(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        service.selectCache("first.cache");
+        ServiceHost.runStartedServices();
+        service.setStatus("http://example.com/a.mp3", CacheItem.ItemStatus.READY);
+        service.selectCache("second.cache");
+        Thread.sleep(5);
+        service.setStatus("http://example.com/b.mp3", CacheItem.ItemStatus.READY);
+        ServiceHost.runStartedServices();
+        assertTrue(readCache(app, "first.cache").contains("http://example.com/a.mp3"));
+        controller.withIntent(new Intent("com.evneria.appcore.AudioCache.action.SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
+        ServiceHost.runStartedServices();
+        assertTrue(readCache(app, "second.cache").contains("http://example.com/b.mp3"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evneria.AlfarizkiDev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -70,6 +72,10 @@ public class PlaylistManagerTest {
         return titles;
     }
 
+    private static Playlist resumePlaylist() {
+        return ReflectionHelpers.getStaticField(AudioService.class, "resumePlaylist");
+    }
+
     private static Playlist playlist() {
         return new Playlist.PlaylistExpander("mine", "My tracks").build();
     }
@@ -81,6 +87,7 @@ public class PlaylistManagerTest {
         assertEquals("broadcast.PLAYLIST_EXPANDED mine", received.get(0).getAction().substring(PREFIX.length())
                 + " " + received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("broadcast.PLAYLIST_SAVED list.json", last("FILENAME"));
+        assertSame(Audioplayer_1600863572_0bb6a284c7_PlaylistManager.getCurrentPlaylist(), resumePlaylist());
         Audioplayer_1600863572_0bb6a284c7_PlaylistManager.setCurrentPlaylist(null);
 
         run(Audioplayer_1600863572_0bb6a284c7_PlaylistManager.createLoadIntent(app, "list.json"));
@@ -126,8 +133,9 @@ public class PlaylistManagerTest {
 
     private void expandSaveAndLoad(Class<?> manager, String prefix, String extra) throws Exception {
         List<Intent> received = record(prefix);
-        run(intent(manager, prefix, extra, "EXPAND", null), intent(manager, prefix, extra, "SAVE", "other.json"),
-                intent(manager, prefix, extra, "LOAD", "other.json"));
+        run(intent(manager, prefix, extra, "EXPAND", null));
+        assertEquals(TITLES, titles(resumePlaylist()));
+        run(intent(manager, prefix, extra, "SAVE", "other.json"), intent(manager, prefix, extra, "LOAD", "other.json"));
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", received.get(2).getAction());
         assertEquals("mine", received.get(2).getStringExtra(extra + "PLAYLIST_ID"));
     }
