@@ -1041,15 +1041,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (!canProcess) return;
                 cache.setStatus(fromURI, CacheItem.ItemStatus.ERROR);
                 String errorMessage = intent.getStringExtra("com.evneria.appcore.extra.ERROR_MESSAGE");
-                // A downloader message is sent in ERROR_MESSAGE and the uri in FILE, as
-                // broadcastErrorMessage does.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.evneria.appcore.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory("android.intent.category.DEFAULT");
-                    errorIntent.putExtra("com.evneria.appcore.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.evneria.appcore.extra.FILE", fromURI);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromURI, errorMessage);
                 } else {
                     broadcastError();
                 }
