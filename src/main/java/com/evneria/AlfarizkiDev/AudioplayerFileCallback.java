@@ -5,17 +5,17 @@ package com.evneria.AlfarizkiDev;
  * the message of certain errors.
  */
 final class AudioplayerFileCallback implements TrackLoader.Listener {
-  final AudioplayerActivity this$0;
-  final AudioItem val$item;
+  final AudioplayerActivity player;
+  final AudioItem item;
 
   AudioplayerFileCallback(AudioplayerActivity owner, AudioItem item) {
-    this$0 = owner;
-    val$item = item;
+    player = owner;
+    this.item = item;
   }
 
   @Override // implements TrackLoader.Listener
   public final void onLoaded(TrackLoadResult file) {
-    this$0.handleTrackLoaded(val$item, file);
+    player.handleTrackLoaded(item, file);
   }
 
   @Override // implements TrackLoader.Listener
@@ -24,7 +24,7 @@ final class AudioplayerFileCallback implements TrackLoader.Listener {
       // Only codes -1 and -3 store the message in pendingPath; all other codes are dropped.
       case -1:
       case -3:
-        this$0.pendingPath = error;
+        player.pendingPath = error;
         break;
       default:
         break;

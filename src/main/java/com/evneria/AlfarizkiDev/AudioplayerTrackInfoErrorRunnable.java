@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class AudioplayerTrackInfoErrorRunnable implements java.lang.Runnable {
-  final AudioplayerActivity this$0;
+final class AudioplayerTrackInfoErrorRunnable implements Runnable {
+  final AudioplayerActivity player;
 
   AudioplayerTrackInfoErrorRunnable(AudioplayerActivity owner) {
-    this$0 = owner;
+    player = owner;
   }
 
-  @Override // implements java.lang.Runnable
+  @Override // implements Runnable
   public final void run() {
-    this$0.removeDialog(3);
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    player.removeDialog(3);
+    Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

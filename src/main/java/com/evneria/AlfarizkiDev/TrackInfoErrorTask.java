@@ -17,8 +17,7 @@ final class TrackInfoErrorTask
     public final void run()
     {
         player.removeDialog(3);
-        // Only the progress dialog is removed; track fields are left unchanged. Duration 1 is
-        // Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        // Only the progress dialog is removed; track fields are left unchanged.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
