@@ -25,7 +25,11 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
      * Volatile fields are written on the worker thread and read from onStartCommand and onDestroy
      * on the main thread.
      */
-    private LocalBroadcastManager broadcastManager; private volatile Playlist.PlaylistStore playlistStore; private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; private volatile Playlist.PlaylistExpander playlistExpander; private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile boolean cancelled;
 
     public Audioplayer_1600863572_0bb6a284c7_PlaylistManager() {
         super("Audioplayer_1600863572_0bb6a284c7_PlaylistManager");
@@ -35,9 +39,9 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
         return "com.evneria.AlfarizkiDev.Audioplayer_1600863572_0bb6a284c7.PlaylistManager.";
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1600863572_0bb6a284c7_PlaylistManager.class);
-        intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so intents built here
         // never yield STALE; without this extra the 86400000 ms (one day) default applies.
         intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -52,14 +56,14 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    private void saveStatus(String str, PlaylistStatus status) {
-        // Mode 0 is private mode. The status is stored here so other components can read it
-        // through readStatus after this instance is gone.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.evneria.AlfarizkiDev.Audioplayer_1600863572_0bb6a284c7.PlaylistManager", 0);
+    private void saveStatus(String key, PlaylistStatus status) {
+        // The status is stored here so other components can read it through readStatus after this
+        // instance is gone.
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evneria.AlfarizkiDev.Audioplayer_1600863572_0bb6a284c7.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, status.name());
+                edit.putString(key, status.name());
                 // commit writes synchronously, so the status is on disk before any broadcast that
                 // follows it.
                 edit.commit();
@@ -68,11 +72,10 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.evneria.AlfarizkiDev.Audioplayer_1600863572_0bb6a284c7.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.evneria.AlfarizkiDev.Audioplayer_1600863572_0bb6a284c7.PlaylistManager", Context.MODE_PRIVATE);
         // A stored string that matches no enum constant makes valueOf throw
         // IllegalArgumentException.
-        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
     /**
@@ -84,13 +87,13 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -101,7 +104,7 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
      * Returns null on cancel, failure, stale data or a missing file, and sets a matching status
      * except on cancel.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         long currentTimeMillis;
         Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistStore();
@@ -114,17 +117,18 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
             // The clock is read before loading, so time spent loading does not count toward the
             // age.
             currentTimeMillis = System.currentTimeMillis();
-            this.playlistStore.load(this, str);
+            this.playlistStore.load(this, fileName);
             if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                 if (this.playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return null;
             }
-            long j2 = currentTimeMillis - this.playlistStore.timestamp;
+            long age = currentTimeMillis - this.playlistStore.timestamp;
             // A negative age means the stored timestamp is in the future, which also counts as
-            // stale. Example: with j = 86400000 and an age of 90000000, the status becomes STALE.
-            if (j > 0 && (j2 < 0 || j2 > j)) {
+            // stale. Example: with maxAgeMillis = 86400000 and an age of 90000000, the status
+            // becomes STALE.
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             } else {
@@ -147,10 +151,10 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
     /**
      * Null or empty input is reported as ERROR_SAVING without touching the store.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(str, null);
+            sendError(fileName, null);
             return;
         }
         // SAVING is set before the store is replaced so that onDestroy will not mark this save as
@@ -161,35 +165,35 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.playlistStore.save(this, str);
+            this.playlistStore.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            sendPlaylistSaved(str);
+            sendPlaylistSaved(fileName);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendError(str, null);
+            sendError(fileName, null);
         }
     }
 
-    private void sendPlaylistSaved(String str) {
+    private void sendPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendError(String str, String str2) {
+    private void sendError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The current status goes out with every error so receivers can tell which step failed.
         intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -214,10 +218,10 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread, because onHandleIntent runs queued intents in
         // order and would reach it only after the current job ends.
-        if (!(intent == null || !(getActionPrefix() + "action.CANCEL").equals(intent.getAction()))) {
+        if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
                 this.playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
@@ -228,7 +232,7 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
             stopSelf();
         }
         // CANCEL intents are still passed on and queued; onHandleIntent ignores them.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -237,73 +241,72 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
             String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME");
                 // Missing max age defaults to one day (86400000 ms).
-                long longExtra = intent.getLongExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendError(stringExtra, null);
+                    sendError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // A cancel is checked after loading, so a playlist that did load is still reported
                 // as CANCELLED_LOADING.
                 if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    broadcastPlaylistLoaded(stringExtra, loadPlaylist);
+                    sendError(fileName, null);
+                } else if (loadedPlaylist != null) {
+                    broadcastPlaylistLoaded(fileName, loadedPlaylist);
                 } else {
                     // Covers STALE, NOT_FOUND and ERROR_LOADING, with the status carried as an
                     // extra.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    boolean z;
-                    String str = playlist.id;
+                    String playlistId = playlist.id;
                     // Missing resource IDs default to 0; getStringArray then throws
                     // Resources.NotFoundException.
-                    int intExtra = intent.getIntExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFileName = intent.getStringExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME");
                     // Saves only when requested and the filename is not empty; a null filename
                     // passes here and later fails in savePlaylist as ERROR_SAVING.
-                    z = ("".equals(stringExtra2) || !intent.getBooleanExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
-                    Playlist expandPlaylistInBackground;
+                    boolean saveAfterExpanding = !"".equals(saveFileName) && intent.getBooleanExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
-                        expandPlaylistInBackground = null;
+                        expandedPlaylist = null;
                     } else {
-                        expandPlaylistInBackground = expandPlaylistInBackground(playlist, intExtra, intExtra2, intExtra3, intExtra4);
+                        expandedPlaylist = expandPlaylistInBackground(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
-                    if (this.cancelled && expandPlaylistInBackground == null) {
+                    if (this.cancelled && expandedPlaylist == null) {
                         // A cancel seen before expanding was reported above.
                     } else if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
-                        if (expandPlaylistInBackground != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(expandPlaylistInBackground);
-                            broadcastPlaylistExpanded(expandPlaylistInBackground);
-                            if (z) {
-                                savePlaylist(expandPlaylistInBackground, stringExtra2);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            broadcastPlaylistExpanded(expandedPlaylist);
+                            if (saveAfterExpanding) {
+                                savePlaylist(expandedPlaylist, saveFileName);
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            sendError(null, str);
+                            sendError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, str);
+                        sendError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -312,21 +315,21 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME"));
-            } else {
-                (getActionPrefix() + "action.CANCEL").equals(action);
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+                // CANCEL is handled in onStartCommand.
             }
         }
     }
 
-    private void broadcastPlaylistLoaded(String str, Playlist playlist) {
+    private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(getActionPrefix() + "broadcast" + ".PLAYLIST_LOADED");
+            intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
             intent.addCategory("android.intent.category.DEFAULT");
             // Sets the shared playlist before broadcasting, so receivers calling
             // getCurrentPlaylist see the new one.
             currentPlaylist = playlist;
-            intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.FILENAME", fileName);
             intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
@@ -335,7 +338,7 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(getActionPrefix() + "broadcast" + ".PLAYLIST_EXPANDED");
+            intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             intent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
             intent.putExtra("com.evneria.AlfarizkiDev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -343,7 +346,7 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
         }
     }
 
-    private Playlist expandPlaylistInBackground(Playlist playlist, int i, int i2, int i3, int i4) {
+    private Playlist expandPlaylistInBackground(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
         if (playlist == null) {
             return null;
         }
@@ -358,14 +361,14 @@ public class Audioplayer_1600863572_0bb6a284c7_PlaylistManager extends IntentSer
         }
         // The four arrays come from separate resources; keeping their lengths matched is up to the
         // caller.
-        String[] stringArray = resources.getStringArray(i);
-        String[] stringArray2 = resources.getStringArray(i2);
-        String[] stringArray3 = resources.getStringArray(i3);
-        String[] stringArray4 = resources.getStringArray(i4);
+        String[] files = resources.getStringArray(filesResId);
+        String[] titles = resources.getStringArray(titlesResId);
+        String[] descriptions = resources.getStringArray(descriptionsResId);
+        String[] trackTypes = resources.getStringArray(trackTypesResId);
         this.playlistExpander.author = playlist.author;
         this.playlistExpander.artwork = playlist.artwork;
         this.playlistExpander.description = playlist.description;
         this.playlistExpander.category = playlist.category;
-        return this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+        return this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
     }
 }
