@@ -258,7 +258,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
             broadcastError(fileName, null);
           } else { 
              if (loadedPlaylist != null) {
-              Audioplayer_1600863570_888f0cbd23_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
+              setCurrentPlaylist(loadedPlaylist);
               
               broadcastIntent = new Intent();
               broadcastIntent.setAction(broadcast_loaded);
@@ -283,7 +283,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
       } else if (action_expandPlaylist.equals(intentAction)) {
         setStatus(PlaylistStatus.EXPANDING);
         // Expansion works only on a playlist already set by an earlier load or expansion.
-        Playlist playlistToExpand = Audioplayer_1600863570_888f0cbd23_PlaylistManager.getCurrentPlaylist();
+        Playlist playlistToExpand = getCurrentPlaylist();
         
         if (playlistToExpand == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -341,7 +341,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
               AudioService.onPlaylistExpanded(expandedPlaylist);
               
               if (expandedPlaylist != null) {
-                Audioplayer_1600863570_888f0cbd23_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+                setCurrentPlaylist(expandedPlaylist);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(broadcast_expanded);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -370,7 +370,7 @@ public class Audioplayer_1600863570_888f0cbd23_PlaylistManager extends IntentSer
         // and playlist are read.
         setStatus(PlaylistStatus.SAVING);
         String fileName = intent.getStringExtra(extra_fileName);
-        Playlist playlistToSave = Audioplayer_1600863570_888f0cbd23_PlaylistManager.getCurrentPlaylist();
+        Playlist playlistToSave = getCurrentPlaylist();
         savePlaylist(playlistToSave, fileName);
       } else if (action_cancel.equals(intentAction)) {
         // cancelling is handled in onStartCommand
