@@ -85,8 +85,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (null == cacheRegistry) {
             cacheRegistry = new ConcurrentHashMap<>();
         }
-        // Never true after the line above, so the method goes on with a non-null registry.
-        if (null == cacheRegistry) return;
         if (map != null) {
             cacheRegistry.put(key, map);
         } else {
@@ -160,21 +158,21 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      * made while loading are kept.
      */
     private void switchToCache(String key, boolean forcesave) {
-        AudioCacheMap cache2 = findCache(key);
-        if (cache2 == null) {
+        AudioCacheMap registeredCache = findCache(key);
+        if (registeredCache == null) {
             cache = new AudioCacheMap(defaultCapacity(), fileDeleteListener);
             cache.statusListener = statusListener;
             registerCache(key, cache);
             startLoader(key);
         } else {
-            cache2.deleteCallback = fileDeleteListener;
-            cache2.statusListener = statusListener;
-            // cache2 != cache stops a map from being merged into itself when the key is already
-            // active.
-            if (forcesave && cache != null && cache2 != cache) {
-                cache2.merge(cache);
+            registeredCache.deleteCallback = fileDeleteListener;
+            registeredCache.statusListener = statusListener;
+            // registeredCache != cache stops a map from being merged into itself when the key is
+            // already active.
+            if (forcesave && cache != null && registeredCache != cache) {
+                registeredCache.merge(cache);
             }
-            cache = cache2;
+            cache = registeredCache;
         }
         // currentKey is set last. LOADED is only applied when its filename equals currentKey, so
         // this has to hold by the time the loader replies.
@@ -191,26 +189,24 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if ("com.evneria.appcore.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.evneria.appcore.extra.FILENAME");
                 if (filename == null || filename.length() <= 0) return;
-                boolean mergeanddelete = intent.getBooleanExtra("com.evneria.appcore.extra.MERGE_AND_DELETE", false);
-                if (mergeanddelete) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.evneria.appcore.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                     boolean merged = false;
                     // Merging a file into itself is skipped; that would delete the active cache's
                     // own file below.
                     if (filename != null && filename.length() > 0 && !filename.equals(currentKey)) {
                         AudioCacheMap cacheMap = findCache(filename);
                         if (cacheMap != null) {
-                            if (cacheMap != null) {
-                                cacheMap.deleteCallback = fileDeleteListener;
-                                cacheMap.statusListener = statusListener;
-                                // The active cache's entries go into the loaded map, which then
-                                // becomes the active map and is registered under currentKey, not
-                                // under the file it came from.
-                                if (cacheMap != cache && cache != null) {
-                                    cacheMap.merge(cache);
-                                }
-                                cache = cacheMap;
-                                registerCache(currentKey, cache);
+                            cacheMap.deleteCallback = fileDeleteListener;
+                            cacheMap.statusListener = statusListener;
+                            // The active cache's entries go into the loaded map, which then
+                            // becomes the active map and is registered under currentKey, not
+                            // under the file it came from.
+                            if (cacheMap != cache && cache != null) {
+                                cacheMap.merge(cache);
                             }
+                            cache = cacheMap;
+                            registerCache(currentKey, cache);
                             // Once merged, the source file is deleted, flagged not-found and
                             // unregistered, so requestLoad will not merge it a second time. The
                             // delete result is ignored.
@@ -260,8 +256,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 return;
             } else if ("com.evneria.appcore.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.evneria.appcore.extra.FILENAME");
-                boolean mergeanddelete = intent.getBooleanExtra("com.evneria.appcore.extra.MERGE_AND_DELETE", false);
-                if (mergeanddelete) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.evneria.appcore.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFilename)) {
@@ -272,8 +268,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 return;
             } else if ("com.evneria.appcore.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.evneria.appcore.extra.FILENAME");
-                boolean mergeanddelete = intent.getBooleanExtra("com.evneria.appcore.extra.MERGE_AND_DELETE", false);
-                if (mergeanddelete) {
+                boolean mergeAndDelete = intent.getBooleanExtra("com.evneria.appcore.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                     // do nothing
                 } else {
                     if (filename != null && filename.equals(loadingFilename)) {
@@ -338,7 +334,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentKey, cache);
         }
     }
@@ -997,15 +992,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 String path = intent.getStringExtra("com.evneria.appcore.extra.TO_PATH");
                 String fileName = "";
                 if (path != null) {
-                    String pathStr = path;
                     // Uses the text after the last '/' or, if there is none, the last '\'.
                     // Example: "/data/cache/a.mp3" gives "a.mp3".
-                    int slash = pathStr.lastIndexOf((char)47);
-                    if (slash < 0) slash = pathStr.lastIndexOf((char)92);
+                    int slash = path.lastIndexOf('/');
+                    if (slash < 0) slash = path.lastIndexOf('\\');
                     if (slash >= 0) {
-                        fileName = pathStr.substring(slash + 1);
+                        fileName = path.substring(slash + 1);
                     } else {
-                        fileName = pathStr;
+                        fileName = path;
                     }
                 }
                 Notification notif = getNotificationBuilder()
