@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			View viewFromWhichToRemove = recyclerView;
 
 			// removeOnGlobalLayoutListener exists only from API 16.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				viewFromWhichToRemove.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				viewFromWhichToRemove.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -96,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} while (offset < 9);
 			return optSpanCount;
 		} else {
-			recyclerView.getWidth();
 			return defaultSpanCount;
 		}
 	}
